@@ -1,6 +1,7 @@
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.File;
+import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Alert;
@@ -108,7 +109,7 @@ public class IQVibrationEnglishTest
     for (long end = System.currentTimeMillis() + 15000; !condition.getAsBoolean(); )
     {
       assertTrue("timed out", System.currentTimeMillis() < end);
-      Thread.yield();
+      LockSupport.parkNanos(10000000);
     }
   }
 
