@@ -234,7 +234,8 @@ public class IQVibrationEnglishTest
     waitFor(() -> display().getCurrent() != main);
     Form unlock = (Form) display().getCurrent();
     String request = ((TextField) item(unlock, "Request code:")).getString();
-    assertEquals(stored().substring(0, stored().indexOf(';')), request);
+    String settings = stored();
+    assertEquals(settings.substring(0, settings.indexOf(';')), request);
     TextField personal = (TextField) item(unlock, "Personal code:");
     assertEquals("", personal.getString());
     personal.setString("123");
