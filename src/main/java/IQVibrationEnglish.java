@@ -354,7 +354,7 @@ public class IQVibrationEnglish extends MIDlet
     }
     else
     {
-      myTask = new myTimerTask(this, this, myDisplay, vibLength);
+      myTask = new myTimerTask(this, myDisplay, vibLength);
       myTimer = new Timer();
       myTimer.scheduleAtFixedRate(myTask, 0, vibLength-1);
     }
@@ -390,7 +390,7 @@ public class IQVibrationEnglish extends MIDlet
     }
     else
     {
-      myTask = new myTimerTask(this, this, myDisplay, vibLength);
+      myTask = new myTimerTask(this, myDisplay, vibLength);
       myTimer = new Timer();
       myTimer.scheduleAtFixedRate(myTask, 0, 2*vibLength);
     }
@@ -466,10 +466,8 @@ public class IQVibrationEnglish extends MIDlet
      int repeatInterval=-1;
      Timer myTimer;
      int vibLength;
-     private final IQVibrationEnglish owner;
 
-     public myTimerTask(IQVibrationEnglish owner, IQVibrationEnglish caller, Display display, int vibLength) {
-        this.owner = owner;
+     public myTimerTask(IQVibrationEnglish caller, Display display, int vibLength) {
         this.display = display;
         this.caller = caller;
         this.vibLength=vibLength;
