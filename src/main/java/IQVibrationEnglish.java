@@ -168,7 +168,6 @@ public class IQVibrationEnglish extends MIDlet
     Alert alert = new Alert(APPLICATION_NAME, alertText, null, AlertType.INFO);
     alert.setTimeout(Alert.FOREVER);
     myDisplay.setCurrent(alert, fMain);
-    alert.setTimeout(Alert.FOREVER);
   }
 
   public static void
@@ -382,7 +381,6 @@ public class IQVibrationEnglish extends MIDlet
   private void
   PulseVibOn()
   {
-    this.VibOff();
     this.VibOff();
     if ((totalTime>=TRIAL_VIB_NO)&&!(isRegistered ==1))
     {
