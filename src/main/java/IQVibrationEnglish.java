@@ -478,7 +478,7 @@ public class IQVibrationEnglish extends MIDlet
    }
 }
 
-  protected final void startApp() throws javax.microedition.midlet.MIDletStateChangeException {
+  protected final void startApp() throws MIDletStateChangeException {
     final int status = MobileRated.mr_startApp(this);
     if (status == 0)
     {
@@ -490,17 +490,17 @@ public class IQVibrationEnglish extends MIDlet
     }
   }
 
-  protected final void destroyApp(boolean unconditional) throws javax.microedition.midlet.MIDletStateChangeException {
+  protected final void destroyApp(boolean unconditional) throws MIDletStateChangeException {
     old_da(unconditional);
     if (MobileRated.mr_destroyApp(unconditional)) {
-      throw new javax.microedition.midlet.MIDletStateChangeException();
+      throw new MIDletStateChangeException();
     }
   }
 
   public final void destroyApp2(boolean unconditional) {
     try {
       old_da(unconditional);
-    } catch (javax.microedition.midlet.MIDletStateChangeException e) {
+    } catch (MIDletStateChangeException e) {
     }
   }
 
