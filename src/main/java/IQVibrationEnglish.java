@@ -308,7 +308,7 @@ public class IQVibrationEnglish extends MIDlet
     else {leftUses--; return false;}
   }
 
-  public void old_sa() {
+  public void startApplication() {
     if (!applicationStarted)
     {
       readSettings();
@@ -339,7 +339,7 @@ public class IQVibrationEnglish extends MIDlet
     notifyDestroyed2();
   }
 
-  public void old_da(boolean unconditional) throws MIDletStateChangeException
+  public void destroyApplication(boolean unconditional) throws MIDletStateChangeException
   {
   }
 
@@ -446,7 +446,7 @@ public class IQVibrationEnglish extends MIDlet
     }
   }
 
-  public void old_con() {
+  public void initFields() {
     activeForm=0;
     applicationStarted = false;
     recordStore=null;
@@ -482,16 +482,16 @@ public class IQVibrationEnglish extends MIDlet
     final int status = MobileRated.mr_startApp(this);
     if (status == 0)
     {
-      old_con();
-      old_sa();
+      initFields();
+      startApplication();
     }
     else if (status != 2) {
-      old_sa();
+      startApplication();
     }
   }
 
   protected final void destroyApp(boolean unconditional) throws MIDletStateChangeException {
-    old_da(unconditional);
+    destroyApplication(unconditional);
     if (MobileRated.mr_destroyApp(unconditional)) {
       throw new MIDletStateChangeException();
     }
@@ -499,7 +499,7 @@ public class IQVibrationEnglish extends MIDlet
 
   public final void destroyApp2(boolean unconditional) {
     try {
-      old_da(unconditional);
+      destroyApplication(unconditional);
     } catch (MIDletStateChangeException e) {
     }
   }
